@@ -1,0 +1,5 @@
+package com.pelnobex.campusm.util
+
+enum class FeedbackType {
+    MALFUNCTION, PRESELECT, TESTIMONIAL, IMPROVEMENT
+}
