@@ -2,7 +2,7 @@ package com.pelnobex.campusm.util.timetable.bucket
 
 import java.util.Calendar
 
-/** One span of the calendar, a day say, from start (inclusive) to end (exclusive) in milliseconds. */
+/** [start, end) in milliseconds. */
 data class CalendarBucket(val start: Long, val end: Long)
 
 val CalendarBucket.rangeStart: Calendar

@@ -1,6 +1,5 @@
 package com.pelnobex.campusm.util.timetable.data
 
-import android.content.ContentValues
 import android.content.Context
 import com.pelnobex.campusm.calendar.CalendarItem
 import com.pelnobex.campusm.util.timetable.bucket.CalendarBucket
@@ -27,28 +26,18 @@ object TTDataSelector {
         events += items
     }
 
-    /** Backs up the events of these types in the range to the table events, replacing the rows it held there. */
     fun saveCalItemsToDatabase(context: Context, calTypes: Collection<String>, start: Calendar, end: Calendar) {
         context.openOrCreateDatabase("timetable.db", Context.MODE_PRIVATE, null).use { db ->
             db.execSQL("CREATE TABLE IF NOT EXISTS events (id TEXT, calType TEXT, title TEXT, startTime INTEGER, endTime INTEGER)")
-            db.beginTransaction()
             calTypes.forEach { calType ->
                 db.delete(
                     "events", "calType = ? AND startTime < ? AND endTime > ?",
                     arrayOf(calType, "${end.timeInMillis}", "${start.timeInMillis}")
                 )
                 getEventsInRangeForCalType(TTDataRange(calType, start, end)).forEach {
-                    db.insert("events", null, ContentValues().apply {
-                        put("id", it.id)
-                        put("calType", it.calType)
-                        put("title", it.title)
-                        put("startTime", it.start)
-                        put("endTime", it.end)
-                    })
+                    db.execSQL("INSERT INTO events VALUES (?, ?, ?, ?, ?)", arrayOf(it.id, it.calType, it.title, it.start, it.end))
                 }
             }
-            db.setTransactionSuccessful()
-            db.endTransaction()
         }
     }
 }

@@ -12,37 +12,33 @@ import com.pelnobex.campusm.calendar.CalendarItem
 import com.pelnobex.campusm.util.timetable.bucket.CalendarBucket
 import java.util.Calendar
 
-/** Each notification is an alarm that TTNotificationReceiver posts when it goes off. */
+/** Each notification is an alarm whose intent TTNotificationReceiver posts. */
 object TTNotificationsManager {
-    private const val ATTENDANCE = "Attendance"
-    private const val REMINDER = "Reminder"
     private const val REMINDER_MINUTES = 15
+    private val kinds = listOf("Attendance", "Reminder")
 
-    private fun pendingIntent(context: Context, event: CalendarItem, kind: String) = PendingIntent.getBroadcast(
-        context, (event.id + kind).hashCode(),
-        Intent(context, TTNotificationReceiver::class.java).putExtra("title", event.title).putExtra("text", kind),
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-    )
-
-    private fun alarmManager(context: Context) = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+    private fun setAlarm(context: Context, event: CalendarItem, kind: String, time: Long?) {
+        val intent = Intent(context, TTNotificationReceiver::class.java).putExtra("title", event.title).putExtra("text", kind)
+        val pendingIntent = PendingIntent.getBroadcast(
+            context, (event.id + kind).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        if (time == null) alarmManager.cancel(pendingIntent) else alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent)
+    }
 
     fun cancelNotificationsForGivenRange(context: Context, events: Collection<CalendarItem>) {
-        events.forEach { event ->
-            listOf(ATTENDANCE, REMINDER).forEach { alarmManager(context).cancel(pendingIntent(context, event, it)) }
-        }
+        events.forEach { event -> kinds.forEach { setAlarm(context, event, it, null) } }
     }
 
-    /** A notification at the start of each event of this type in the bucket that has not begun. */
     fun updateAttendanceNotifications(context: Context, bucket: CalendarBucket, calType: String, events: Collection<CalendarItem>) {
         events.filter { it.calType == calType && it.start > System.currentTimeMillis() }.forEach {
-            alarmManager(context).set(AlarmManager.RTC_WAKEUP, it.start, pendingIntent(context, it, ATTENDANCE))
+            setAlarm(context, it, kinds[0], it.start)
         }
     }
 
-    /** A reminder some minutes before each event of this type from now to the end of the week. */
     fun createV1NotificationsThroughEndOfWeek(context: Context, calType: String) {
         val now = Calendar.getInstance()
-        val endOfWeek = (now.clone() as Calendar).apply {
+        val endOfWeek = Calendar.getInstance().apply {
             set(Calendar.DAY_OF_WEEK, firstDayOfWeek)
             set(Calendar.HOUR_OF_DAY, 0)
             set(Calendar.MINUTE, 0)
@@ -51,8 +47,7 @@ object TTNotificationsManager {
             add(Calendar.WEEK_OF_YEAR, 1)
         }
         TTDataSelector.getEventsInRangeForCalType(TTDataRange(calType, now, endOfWeek)).filter { it.start > now.timeInMillis }.forEach {
-            val time = it.start - REMINDER_MINUTES * 60_000
-            alarmManager(context).set(AlarmManager.RTC_WAKEUP, time, pendingIntent(context, it, REMINDER))
+            setAlarm(context, it, kinds[1], it.start - REMINDER_MINUTES * 60_000)
         }
     }
 }

@@ -4,15 +4,10 @@ import android.content.Context
 import com.pelnobex.campusm.util.timetable.bucket.CalendarBucket
 import com.pelnobex.campusm.util.timetable.bucket.CalendarState
 
-/** One calendar view offered by the web service. */
 data class CalendarCache(val calType: String)
 
 data class CalendarViewsCacheError(val time: Long, val code: String, val message: String)
 
-/**
- * The state of the timetable: the calendar views last received, their last error, and the state of each
- * bucket per calendar type.
- */
 object TTStateManager {
     var calendarTypes: Collection<String> = emptyList()
         private set

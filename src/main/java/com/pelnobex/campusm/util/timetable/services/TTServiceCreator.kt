@@ -14,10 +14,7 @@ object TTServiceCreator {
     fun getTTService(context: Context) = TTService(context.getString(R.string.tt_service_url))
 }
 
-/**
- * The timetable web service. Each call is an HTTP GET, answered by a JSON object with "data" and, where they
- * apply, "error", "redirect" and "oAuthRequired"; it runs on the calling thread.
- */
+/** Each call is an HTTP GET on the calling thread, answered by JSON: data, error, redirect, oAuthRequired. */
 class TTService(private val baseUrl: String) {
     fun callGetCalendarViews(type: String): TTResponse<Collection<CalendarCache>> = call("calendarViews?type=$type") { views ->
         views.map { CalendarCache(it.getString("calType")) }
