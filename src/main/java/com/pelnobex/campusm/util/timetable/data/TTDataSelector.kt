@@ -35,7 +35,7 @@ object TTDataSelector {
                     arrayOf(calType, "${end.timeInMillis}", "${start.timeInMillis}")
                 )
                 getEventsInRangeForCalType(TTDataRange(calType, start, end)).forEach {
-                    db.execSQL("INSERT INTO events VALUES (?, ?, ?, ?, ?)", arrayOf(it.id, it.calType, it.title, it.start, it.end))
+                    db.execSQL("INSERT INTO events VALUES (?, ?, ?, ?, ?)", arrayOf<Any>(it.id, it.calType, it.title, it.start, it.end))
                 }
             }
         }
