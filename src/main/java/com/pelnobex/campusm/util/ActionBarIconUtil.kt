@@ -15,6 +15,9 @@ import com.pelnobex.campusm.universalApp.UniversalAppMinionsManager
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
+// Picasso holds a target only weakly, so the latest one is kept here until the next call
+private var orgImageTarget: Target? = null
+
 /**
  * Instead of setting the logo of the app, we set the org image as the icon of the toolbar
  */
@@ -84,5 +87,6 @@ fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
             Dbg.e("ActionBarUtil", e?.message)
         }
     }
+    orgImageTarget = scaledToDP
     Picasso.get().load(minionsManager.minionOrgImage).into(scaledToDP)
 }

@@ -44,7 +44,7 @@ object FeedbackTypeManager {
             context, when (type) {
                 FeedbackType.MALFUNCTION -> R.string.lp_report_problem
                 FeedbackType.PRESELECT -> R.string.lp_send_feedback
-                FeedbackType.TESTIMONIAL -> R.string.lp_report_problem
+                FeedbackType.TESTIMONIAL -> R.string.lp_share_testimonial
                 FeedbackType.IMPROVEMENT -> R.string.lp_tellUs_anyIdeas
             }
         )

@@ -35,6 +35,7 @@ class UtilTest {
         val orgBar = mock(ActionBar::class.java)
         setActionBarIcon(context, orgBar)
         repeat(50) {
+            System.gc()
             if (mockingDetails(orgBar).invocations.size < 2) Thread.sleep(50)
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
         }
@@ -46,7 +47,7 @@ class UtilTest {
     @Test
     fun feedbackMenuOffersTheEnabledTypesButPreselect() {
         fun labels() = FeedbackTypeManager.getItemsLabelsForToolbar(context).map { it.toString() }.sorted()
-        val all = listOf("Report a problem", "Report a problem", "Tell us your ideas")
+        val all = listOf("Report a problem", "Share a testimonial", "Tell us your ideas")
         FeedbackTypeManager.enableType(FeedbackType.PRESELECT)
         assertEquals(all, labels())
 
