@@ -28,10 +28,8 @@ fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
 
     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME or ActionBar.DISPLAY_SHOW_TITLE)
 
-    val minionsManager = UniversalAppMinionsManager
-
     // Without an org image, the bundled spacer drawable is used and no network load is started.
-    if (minionsManager.minionOrgImage == null) {
+    if (UniversalAppMinionsManager.minionOrgImage == null) {
         actionBar.setIcon(ContextCompat.getDrawable(context, R.drawable.ab_space_between_icon_and_title_ic))
         return
     }
@@ -88,5 +86,5 @@ fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
         }
     }
     orgImageTarget = scaledToDP
-    Picasso.get().load(minionsManager.minionOrgImage).into(scaledToDP)
+    Picasso.get().load(UniversalAppMinionsManager.minionOrgImage).into(scaledToDP)
 }
