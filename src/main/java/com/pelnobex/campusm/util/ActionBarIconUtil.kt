@@ -81,7 +81,7 @@ fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
         override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
 
         // A failed load is only logged, so the action bar keeps whatever icon it had before.
-        override fun onBitmapFailed(e: java.lang.Exception?, errorDrawable: Drawable?) {
+        override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
             Dbg.e("ActionBarUtil", e?.message)
         }
     }
