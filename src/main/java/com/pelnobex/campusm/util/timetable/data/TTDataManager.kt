@@ -23,7 +23,7 @@ object TTDataManager {
     val TAG = TTDataManager::class.java.simpleName
 
     suspend fun fetchCalendarViews(context: Context): TTResponse<Collection<CalendarCache>> {
-        var methodTag = Dbg.getMethodTag(TAG, "fetchCalendarViews")
+        val methodTag = Dbg.getMethodTag(TAG, "fetchCalendarViews")
 
         Dbg.i(methodTag, "fetching calendar views")
 
